@@ -135,6 +135,12 @@ public class JPOSPrinterConnection extends Thread {
 					});
 					printer.addErrorListener((ee) -> {
 						Log.warning("Printer \"" + printerName + "\" - Error - " + ee.getErrorCode() + " " + ee.getErrorLocus());
+						synchronized (statusListeners) {
+							for (final JPOSPrinterStatusListener statusListener : statusListeners) {
+								statusListener.printerError(printerName, String.valueOf(ee.getErrorCode()), String.valueOf(ee.getErrorLocus()),
+									"Extended error code " + ee.getErrorCodeExtended());
+							}
+						}
 					});
 					printer.addOutputCompleteListener((oce) -> {
 						System.err.println("oce: " + oce.getOutputID());

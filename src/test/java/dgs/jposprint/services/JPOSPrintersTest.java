@@ -16,6 +16,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.imageio.ImageIO;
 
+import jpos.JposConst;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,8 +39,9 @@ public class JPOSPrintersTest {
 	}
 
 	@After
-	public void emptyOutputSlot() {
+	public void emptyOutputSlotAndRefill() {
 		StandInReceiptPrinter.ticketInOutput = false;
+		StandInReceiptPrinter.loadPaper(-1);
 	}
 
 	@Test
@@ -76,7 +79,8 @@ public class JPOSPrintersTest {
 		final BlockingQueue<String> results = new LinkedBlockingQueue<>();
 		final JPOSPrinterConnection printer = JPOSPrinters.getOrConnect(NAME);
 		final long connections = connectionThreads();
-		JPOSPrinters.monitorPrinter("jpos:" + NAME, monitor(statuses, null));
+		final JPOSPrinterStatusListener listener = monitor(statuses, new LinkedBlockingQueue<>());
+		JPOSPrinters.monitorPrinter("jpos:" + NAME, listener);
 		assertEquals(connections, connectionThreads());
 		// A queued task has the connection ask the ejector status at every tick.
 		printer.print("monitored", report, recorder("monitored", results));
@@ -85,16 +89,38 @@ public class JPOSPrintersTest {
 		assertFalse(status.isOutputPresent());
 		assertTrue(status.isOperational());
 		assertEquals("monitored:done", results.poll(10, SECONDS));
+		printer.removePrinterStatusListener(listener);
 	}
 
 	@Test
 	public void unknownPrinterIsReportedOffline() throws Exception {
 		final BlockingQueue<JPOSPrinterStatus> statuses = new LinkedBlockingQueue<>();
 		// Opening fails at once; a listener added after that hears the retry 10 s later.
-		JPOSPrinters.monitorPrinter("jpos:No such printer", monitor(statuses, null));
+		JPOSPrinters.monitorPrinter("jpos:No such printer", monitor(statuses, new LinkedBlockingQueue<>()));
 		final JPOSPrinterStatus status = statuses.poll(25, SECONDS);
 		assertTrue(status.isOffline());
 		assertFalse(status.isOperational());
+	}
+
+	@Test
+	public void paperRunningOutFailsTheTicketTellsListenersAndHoldsTheNext() throws Exception {
+		final BlockingQueue<String> errors = new LinkedBlockingQueue<>();
+		final BlockingQueue<String> results = new LinkedBlockingQueue<>();
+		final JPOSPrinterConnection printer = JPOSPrinters.getOrConnect(NAME);
+		final JPOSPrinterStatusListener listener = monitor(new LinkedBlockingQueue<>(), errors);
+		JPOSPrinters.monitorPrinter(NAME, listener);
+		// Paper for one ticket and a half.
+		StandInReceiptPrinter.loadPaper(report.getHeight() * 3 / 2);
+		printer.print("fits", report, recorder("fits", results));
+		printer.print("runs out", report, recorder("runs out", results));
+		printer.print("held", report, recorder("held", results));
+		assertEquals("fits:done", results.poll(10, SECONDS));
+		assertEquals("runs out:error:Exception", results.poll(10, SECONDS));
+		assertEquals(NAME + " " + JposConst.JPOS_E_EXTENDED, errors.poll(10, SECONDS));
+		assertNull(results.poll(1, SECONDS));
+		StandInReceiptPrinter.loadPaper(-1);
+		assertEquals("held:done", results.poll(10, SECONDS));
+		printer.removePrinterStatusListener(listener);
 	}
 
 	private static JPOSPrintResultListener recorder(final String label, final BlockingQueue<String> results) {
