@@ -37,10 +37,10 @@ public class JPOSPrinterConnection extends Thread {
 	int nextTaskIndex = 1;
 
 	/**
-	 * Static, so all connections share one awaiting flag. askEjectorStatus sets it, and the next
-	 * non-empty byte[] DirectIO reply clears it.
+	 * One awaiting flag per connection. askEjectorStatus sets it, and the next non-empty byte[]
+	 * DirectIO reply from this connection's device clears it.
 	 */
-	static final JPOSPrinters.DirectIOState CS_STATUS = new JPOSPrinters.DirectIOState();
+	final JPOSPrinters.DirectIOState CS_STATUS = new JPOSPrinters.DirectIOState();
 	final LinkedList<JPOSPrinterStatusListener> statusListeners = new LinkedList<>();
 
 	public JPOSPrinterConnection(String printerName) {
@@ -81,9 +81,9 @@ public class JPOSPrinterConnection extends Thread {
 	/**
 	 * Written by the device callbacks and read by the print loop.
 	 */
-	JPOSPrinterStatus currentStatus = null;
-	boolean paperReady = true;
-	boolean coverOpen = false;
+	volatile JPOSPrinterStatus currentStatus = null;
+	volatile boolean paperReady = true;
+	volatile boolean coverOpen = false;
 
 	@Override
 	public void run() {
@@ -155,9 +155,9 @@ public class JPOSPrinterConnection extends Thread {
 							final boolean awaitingEjectorStatus;
 							// Read and clear under one lock, so one request consumes at most one
 							// reply.
-							synchronized (JPOSPrinterConnection.CS_STATUS) {
-								awaitingEjectorStatus = JPOSPrinterConnection.CS_STATUS.awaitingEjectorStatus;
-								JPOSPrinterConnection.CS_STATUS.awaitingEjectorStatus = false;
+							synchronized (CS_STATUS) {
+								awaitingEjectorStatus = CS_STATUS.awaitingEjectorStatus;
+								CS_STATUS.awaitingEjectorStatus = false;
 							}
 							// Example: a reply of 0x0C sets paperPresent and outputPresent, so
 							// printing waits until the output slot is empty.
@@ -197,7 +197,7 @@ public class JPOSPrinterConnection extends Thread {
 							// Runs once per (re)connection, before the first status request.
 							JPOSPrinterConnection.retractTicket(printer);
 							final int trivialStatusRateDivisor = 400;
-							JPOSPrinterConnection.askEjectorStatus(printer);
+							askEjectorStatus(printer);
 							int i = 0;
 							// There is no break, so this loop ends only by exception; stopping is
 							// checked only between reconnections.
@@ -214,12 +214,12 @@ public class JPOSPrinterConnection extends Thread {
 
 								if (task != null) {
 									// If tasks waiting, ask status
-									JPOSPrinterConnection.askEjectorStatus(printer);
+									askEjectorStatus(printer);
 								} else {
 									// If no tasks waiting, ask status only occasionally
 									if (++i > trivialStatusRateDivisor) {
 										i = 0;
-										JPOSPrinterConnection.askEjectorStatus(printer);
+										askEjectorStatus(printer);
 									}
 								}
 
@@ -267,7 +267,7 @@ public class JPOSPrinterConnection extends Thread {
 									currentStatus = null;
 
 									Thread.sleep(100);
-									JPOSPrinterConnection.askEjectorStatus(printer);
+									askEjectorStatus(printer);
 								}
 
 							}
@@ -326,7 +326,7 @@ public class JPOSPrinterConnection extends Thread {
 	 * The flag is set before sending so the reply is not missed. If directIO fails, the exception
 	 * is swallowed and the flag stays set, so the next byte reply is taken as status.
 	 */
-	public static void askEjectorStatus(POSPrinter printer) throws JposException {
+	public void askEjectorStatus(POSPrinter printer) throws JposException {
 		final int[] data = new int[]{0x1d, 0x65, 0x06};
 		synchronized (CS_STATUS) {
 			CS_STATUS.awaitingEjectorStatus = true;

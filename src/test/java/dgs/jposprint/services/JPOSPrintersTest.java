@@ -3,6 +3,7 @@ package dgs.jposprint.services;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -17,6 +18,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import javax.imageio.ImageIO;
 
 import jpos.JposConst;
+import jpos.POSPrinter;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -89,6 +91,25 @@ public class JPOSPrintersTest {
 		assertFalse(status.isOutputPresent());
 		assertTrue(status.isOperational());
 		assertEquals("monitored:done", results.poll(10, SECONDS));
+		printer.removePrinterStatusListener(listener);
+	}
+
+	@Test
+	public void statusReplyLeavesAnotherPrintersRequestAwaiting() throws Exception {
+		// Another printer has asked its ejector status and its device has not answered yet.
+		final JPOSPrinterConnection other = new JPOSPrinterConnection("Other printer");
+		other.askEjectorStatus(new POSPrinter());
+		final BlockingQueue<JPOSPrinterStatus> statuses = new LinkedBlockingQueue<>();
+		final BlockingQueue<String> results = new LinkedBlockingQueue<>();
+		final JPOSPrinterConnection printer = JPOSPrinters.getOrConnect(NAME);
+		final JPOSPrinterStatusListener listener = monitor(statuses, new LinkedBlockingQueue<>());
+		printer.addPrinterStatusListener(listener);
+		printer.print("answered", report, recorder("answered", results));
+		assertNotNull(statuses.poll(10, SECONDS));
+		synchronized (other.CS_STATUS) {
+			assertTrue(other.CS_STATUS.awaitingEjectorStatus);
+		}
+		assertEquals("answered:done", results.poll(10, SECONDS));
 		printer.removePrinterStatusListener(listener);
 	}
 
