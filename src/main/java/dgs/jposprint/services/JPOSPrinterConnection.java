@@ -99,34 +99,34 @@ public class JPOSPrinterConnection extends Thread {
 					printer.addStatusUpdateListener((StatusUpdateEvent sue) -> {
 						System.err.println("" + sue.getStatus());
 						switch (sue.getStatus()) {
-						case 24: // paper empty
+						case POSPrinterConst.PTR_SUE_REC_EMPTY:
 							paperReady = false;
 							Log.info("Printer \"" + printerName + "\" - Paper empty");
 							break;
-						case 25: // paper near empty
+						case POSPrinterConst.PTR_SUE_REC_NEAREMPTY:
 							Log.info("Printer \"" + printerName + "\" - Paper near empty");
 							break;
-						case 26: // paper ok
+						case POSPrinterConst.PTR_SUE_REC_PAPEROK:
 							paperReady = true;
 							Log.info("Printer \"" + printerName + "\" - Paper ok");
 							break;
-						case 45: // cartridge empty
+						case POSPrinterConst.PTR_SUE_REC_CARTRIDGE_EMPTY:
 							Log.info("Printer \"" + printerName + "\" - Cartridge empty");
 							break;
-						case 46: // cartridge near empty
+						case POSPrinterConst.PTR_SUE_REC_CARTRIDGE_NEAREMPTY:
 							Log.info("Printer \"" + printerName + "\" - Cartridge near empty");
 							break;
-						case 47: // head cleaning
+						case POSPrinterConst.PTR_SUE_REC_HEAD_CLEANING:
 							Log.info("Printer \"" + printerName + "\" - Head cleaning");
 							break;
-						case 48: // cartridge ok
+						case POSPrinterConst.PTR_SUE_REC_CARTRIDGE_OK:
 							Log.info("Printer \"" + printerName + "\" - Cartridge ok");
 							break;
-						case 62: // cover open
+						case POSPrinterConst.PTR_SUE_REC_COVER_OPEN:
 							coverOpen = true;
 							Log.info("Printer \"" + printerName + "\" - Cover open");
 							break;
-						case 63: // cover ok
+						case POSPrinterConst.PTR_SUE_REC_COVER_OK:
 							coverOpen = false;
 							Log.info("Printer \"" + printerName + "\" - Cover ok");
 							break;
@@ -246,7 +246,7 @@ public class JPOSPrinterConnection extends Thread {
 
 										// "temp/" matches tempDir, so both resolve against the
 										// working directory.
-										printer.printBitmap(2, "temp/" + file.getName(), POSPrinterConst.PTR_BM_ASIS, POSPrinterConst.PTR_BM_LEFT);
+										printer.printBitmap(POSPrinterConst.PTR_S_RECEIPT, "temp/" + file.getName(), POSPrinterConst.PTR_BM_ASIS, POSPrinterConst.PTR_BM_LEFT);
 
 										JPOSPrinterConnection.formFeed(printer);
 
