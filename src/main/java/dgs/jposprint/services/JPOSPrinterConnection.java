@@ -195,7 +195,7 @@ public class JPOSPrinterConnection extends Thread {
 							printer.clearOutput();
 
 							// Runs once per (re)connection, before the first status request.
-							JPOSPrinterConnection.retractTicket(printer);
+							retractTicket(printer);
 							final int trivialStatusRateDivisor = 400;
 							askEjectorStatus(printer);
 							int i = 0;
@@ -248,7 +248,7 @@ public class JPOSPrinterConnection extends Thread {
 										// working directory.
 										printer.printBitmap(POSPrinterConst.PTR_S_RECEIPT, "temp/" + file.getName(), POSPrinterConst.PTR_BM_ASIS, POSPrinterConst.PTR_BM_LEFT);
 
-										JPOSPrinterConnection.formFeed(printer);
+										formFeed(printer);
 
 										if (task.getResultListener() != null) {
 											task.getResultListener().printDone();
