@@ -40,7 +40,7 @@ public class JPOSPrinterConnection extends Thread {
 	 * One awaiting flag per connection. askEjectorStatus sets it, and the next non-empty byte[]
 	 * DirectIO reply from this connection's device clears it.
 	 */
-	final JPOSPrinters.DirectIOState CS_STATUS = new JPOSPrinters.DirectIOState();
+	final JPOSPrinters.DirectIOState directIOState = new JPOSPrinters.DirectIOState();
 	final LinkedList<JPOSPrinterStatusListener> statusListeners = new LinkedList<>();
 
 	public JPOSPrinterConnection(String printerName) {
@@ -155,9 +155,9 @@ public class JPOSPrinterConnection extends Thread {
 							final boolean awaitingEjectorStatus;
 							// Read and clear under one lock, so one request consumes at most one
 							// reply.
-							synchronized (CS_STATUS) {
-								awaitingEjectorStatus = CS_STATUS.awaitingEjectorStatus;
-								CS_STATUS.awaitingEjectorStatus = false;
+							synchronized (directIOState) {
+								awaitingEjectorStatus = directIOState.awaitingEjectorStatus;
+								directIOState.awaitingEjectorStatus = false;
 							}
 							// Example: a reply of 0x0C sets paperPresent and outputPresent, so
 							// printing waits until the output slot is empty.
@@ -328,8 +328,8 @@ public class JPOSPrinterConnection extends Thread {
 	 */
 	public void askEjectorStatus(POSPrinter printer) throws JposException {
 		final int[] data = new int[]{0x1d, 0x65, 0x06};
-		synchronized (CS_STATUS) {
-			CS_STATUS.awaitingEjectorStatus = true;
+		synchronized (directIOState) {
+			directIOState.awaitingEjectorStatus = true;
 		}
 		try {
 			printer.directIO(1, data, 1);

@@ -106,8 +106,8 @@ public class JPOSPrintersTest {
 		printer.addPrinterStatusListener(listener);
 		printer.print("answered", report, recorder("answered", results));
 		assertNotNull(statuses.poll(10, SECONDS));
-		synchronized (other.CS_STATUS) {
-			assertTrue(other.CS_STATUS.awaitingEjectorStatus);
+		synchronized (other.directIOState) {
+			assertTrue(other.directIOState.awaitingEjectorStatus);
 		}
 		assertEquals("answered:done", results.poll(10, SECONDS));
 		printer.removePrinterStatusListener(listener);
